@@ -56,11 +56,17 @@ public final class LiveNotificationService extends NotificationListenerService {
     };
 
     /**
+     * finally clears syncRunning whether the sync ran, found no session or threw.
+     */
+    private void syncInBackground() { syncRunning = true; network.execute(() -> { try { sync(this); } catch (Exception ignored) {} finally { syncRunning = false; } }); }
+
+    /**
      * The newer side wins by updatedAtUtcTicks. A strictly newer remote copy is imported;
      * otherwise local data is uploaded, which also happens when download returns null. With no
-     * session or any exception, markSynced is skipped, and finally clears syncRunning either way.
+     * session it returns false; then, and on any exception, markSynced is skipped. The main
+     * screen's sync calls it too.
      */
-    private void syncInBackground() { syncRunning = true; network.execute(() -> { try { CloudClient cloud = new CloudClient(this); if (!cloud.hasSession()) return; PetStore store = new PetStore(this); JSONObject remote = cloud.download(); if (remote != null && remote.optLong("updatedAtUtcTicks") > store.snapshot().optLong("updatedAtUtcTicks")) store.importCloud(remote); else cloud.upload(store.cloudData()); store.markSynced(); } catch (Exception ignored) {} finally { syncRunning = false; } }); }
+    static boolean sync(Context context) throws Exception { CloudClient cloud = new CloudClient(context); if (!cloud.hasSession()) return false; PetStore store = new PetStore(context); JSONObject remote = cloud.download(); if (remote != null && remote.optLong("updatedAtUtcTicks") > store.snapshot().optLong("updatedAtUtcTicks")) store.importCloud(remote); else cloud.upload(store.cloudData()); store.markSynced(); return true; }
 
     @Override public void onListenerConnected() {
         connected = true; refreshNotices();
