@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  * settings, the live binding, the timer and the cloud account. Views are built in code.
  */
 public final class MainActivity extends Activity {
-    static final String[] THEMES = {"浅紫", "浅粉", "浅蓝", "薄荷"};
+    private static final String[] THEMES = {"浅紫", "浅粉", "浅蓝", "薄荷"};
     private static final int[] THEME_COLORS = {0xFFEDE7F6, 0xFFFCE4EC, 0xFFE3F2FD, 0xFFE0F2F1};
     private final ExecutorService network = Executors.newSingleThreadExecutor();
     private PetStore store;

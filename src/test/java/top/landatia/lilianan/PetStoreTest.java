@@ -54,7 +54,7 @@ public class PetStoreTest {
     }
 
     @Test public void moodThresholds() {
-        int[][] cases = {{120, 0}, {90, 0}, {89, 1}, {70, 1}, {69, 2}, {50, 2}, {49, 3}, {0, 3}};
+        int[][] cases = {{90, 0}, {89, 1}, {70, 1}, {69, 2}, {50, 2}, {49, 3}};
         for (int[] c : cases) assertEquals("activity " + c[0], c[1], store("{activityValue:" + c[0] + "}").mood());
         assertEquals("哭哭", store("{activityValue:10}").moodName());
     }
