@@ -2,6 +2,7 @@ package top.landatia.lilianan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -65,9 +66,9 @@ public final class MainActivity extends Activity {
         url = field(column, "直播间链接", store.liveUrl());
         LinearLayout live = row(column); button(live, "绑定手机直播", v -> bind(PetStore.PHONE_UID)); button(live, "绑定电脑直播", v -> bind(PetStore.PC_UID)); button(live, "解除绑定", v -> { store.clearLive(); refresh(); });
         // LiveNotificationService.notifiedLive matches these nicknames in XHS notification text.
-        phoneNick = field(column, "手机直播主播昵称", getSharedPreferences("pet_state", MODE_PRIVATE).getString("phone_nick", ""));
-        pcNick = field(column, "电脑直播主播昵称", getSharedPreferences("pet_state", MODE_PRIVATE).getString("pc_nick", ""));
-        button(column, "保存主播昵称", v -> { getSharedPreferences("pet_state", MODE_PRIVATE).edit().putString("phone_nick", text(phoneNick)).putString("pc_nick", text(pcNick)).apply(); toast("昵称已保存"); });
+        SharedPreferences nicknames = getSharedPreferences("pet_state", MODE_PRIVATE);
+        phoneNick = field(column, "手机直播主播昵称", nicknames.getString("phone_nick", "")); pcNick = field(column, "电脑直播主播昵称", nicknames.getString("pc_nick", ""));
+        button(column, "保存主播昵称", v -> { nicknames.edit().putString("phone_nick", text(phoneNick)).putString("pc_nick", text(pcNick)).apply(); toast("昵称已保存"); });
         timerTitle = field(column, "计时标题", store.timerTitle()); timerDate = field(column, "开始日期 yyyy-MM-dd", format(store.timerStartMs(), "yyyy-MM-dd"));
         button(column, "保存计时", v -> saveTimer());
         email = field(column, "邮箱", store.email()); password = field(column, "密码", ""); password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -86,15 +87,15 @@ public final class MainActivity extends Activity {
      * A new PetStore each time, since the services write the ledger through their own instances.
      */
     private void refresh() {
-        store = new PetStore(this); long now = System.currentTimeMillis(), minutes = Math.max(0, now - store.timerStartMs()) / 60000, lastSync = store.lastSyncMs(); String uid = store.liveUid();
+        store = new PetStore(this); long now = System.currentTimeMillis(), minutes = Math.max(0, now - store.timerStartMs()) / 60000, lastSync = store.lastSyncMs(); String uid = store.liveUid(); boolean access = LiveNotificationService.hasPermission(this);
         String live = uid.isEmpty() ? "未绑定" : (PetStore.PHONE_UID.equals(uid) ? "手机直播 " : PetStore.PC_UID.equals(uid) ? "电脑直播 " : uid + " ") + store.liveUrl() + (store.liveSessionValid(now) ? "（绑定有效）" : "（绑定已过期）");
         status.setText("活跃值：" + store.activity() + "　心情：" + store.moodName() + "\n当前状态：" + store.state() + "\n相伴天数：" + store.petDays() + " 天"
                 + "\n" + store.timerTitle() + "：" + minutes / 1440 + " 天 " + minutes / 60 % 24 + " 小时 " + minutes % 60 + " 分" + "\n直播绑定：" + live
-                + "\n通知使用权：" + (LiveNotificationService.hasPermission(this) ? "已开启" : "未开启") + "，监听" + (LiveNotificationService.isConnected() ? "已连接" : "未连接")
+                + "\n通知使用权：" + (access ? "已开启" : "未开启") + "，监听" + (LiveNotificationService.isConnected() ? "已连接" : "未连接")
                 + "\n账号：" + (store.email().isEmpty() ? "未登录" : store.email()) + "\n上次同步：" + (lastSync == 0 ? "从未同步" : format(lastSync, "yyyy-MM-dd HH:mm")));
         overlay.setChecked(store.overlayEnabled()); workStudy.setChecked(store.workStudy()); autoSync.setChecked(store.autoSync());
         opacity.setProgress(store.opacity()); opacityLabel.setText("桌宠不透明度：" + store.opacity() + "%");
-        notificationAccess.setVisibility(LiveNotificationService.hasPermission(this) ? View.GONE : View.VISIBLE);
+        notificationAccess.setVisibility(access ? View.GONE : View.VISIBLE);
         root.setBackgroundColor(THEME_COLORS[Math.max(0, Arrays.asList(THEMES).indexOf(store.appearance()))]);
     }
 
