@@ -170,7 +170,7 @@ final class PetStore {
         // Only these keys are imported; keys missing from value keep their local values.
         // lastUpdateMs is set to now so the next advance does not count time from before the
         // import.
-        if (value == null) return; String[] keys = {"activityValue","workStudy","watchingRemainder","awayRemainder","adoptedAtUtcTicks","timerTitle","timerStartUtcTicks","currentState","currentStateSeconds","stateDurations","longestStateSeconds","stateEvents","stateChangeCount","awaySecondsTotal","offlineSecondsTotal","syncMode","updatedAtUtcTicks"};
+        if (value == null) return; reload(); String[] keys = {"activityValue","workStudy","watchingRemainder","awayRemainder","adoptedAtUtcTicks","timerTitle","timerStartUtcTicks","currentState","currentStateSeconds","stateDurations","longestStateSeconds","stateEvents","stateChangeCount","awaySecondsTotal","offlineSecondsTotal","syncMode","updatedAtUtcTicks"};
         for (String key : keys) if (value.has(key)) put(key, value.opt(key)); put("lastUpdateMs", System.currentTimeMillis()); save();
     }
 
