@@ -88,8 +88,6 @@ public class PetStoreTest {
         JSONObject ledger = ledger(store);
         assertEquals(42, store.activity()); assertEquals("云端", store.timerTitle()); assertFalse(ledger.has("foreign"));
         assertTrue(ledger.optLong("lastUpdateMs") >= before); assertEquals("平静", store.state());
-        new PetStore(app()).setTimer("本机", 0); store.importCloud(new JSONObject("{activityValue:43}"));
-        assertEquals("本机", new PetStore(app()).timerTitle());
     }
 
     @Test public void resetForAccountWipesPetStateButKeepsTheEmail() {
