@@ -131,8 +131,8 @@ public final class LiveNotificationService extends NotificationListenerService {
         String pc = prefs.getString("pc_nick", "");
         // The phone row is tested first, so text matching both returns 10. An empty nick is
         // skipped because contains("") is always true.
-        if (notices.contains("27491214889") || (!phone.isEmpty() && notices.contains(phone))) return 10;
-        if (notices.contains("94336658711") || (!pc.isEmpty() && notices.contains(pc))) return 11;
+        if (notices.contains(PetStore.PHONE_UID) || (!phone.isEmpty() && notices.contains(phone))) return 10;
+        if (notices.contains(PetStore.PC_UID) || (!pc.isEmpty() && notices.contains(pc))) return 11;
         return 0;
     }
 }

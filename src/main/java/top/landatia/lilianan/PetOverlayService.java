@@ -129,7 +129,7 @@ public final class PetOverlayService extends Service {
             if (notifiedLive == 0 && store.catPlayActive(System.currentTimeMillis())) notifiedLive = 9;
             // A valid binding plus playing XHS media overrides both rows above. A uid equal to
             // PetStore.PHONE_UID gives 10; any other uid gives 11.
-            if (store.liveSessionValid(System.currentTimeMillis()) && LiveNotificationService.isXhsPlaying(PetOverlayService.this)) notifiedLive = "27491214889".equals(store.liveUid()) ? 10 : 11;
+            if (store.liveSessionValid(System.currentTimeMillis()) && LiveNotificationService.isXhsPlaying(PetOverlayService.this)) notifiedLive = PetStore.PHONE_UID.equals(store.liveUid()) ? 10 : 11;
             pet.setLiveRow(notifiedLive); pet.setAlpha(store.opacity() / 100f);
             // The loop stops once onDestroy clears pet.
             handler.postDelayed(this, 15000);

@@ -148,7 +148,7 @@ final class PetStore {
         put("currentStateSeconds", current); put(longest, state, Math.max(longest.optDouble(state, 0d), current));
         put("stateDurations", durations); put("longestStateSeconds", longest); put("lastUpdateMs", now); put("updatedAtUtcTicks", ticks(now));
         // State priority: watching live, then cat play, then work/study, then plain mood.
-        String nextState = watchingLive ? ("27491214889".equals(liveUid()) ? "直播 · 手机游戏" : "直播 · 电脑游戏") : catPlayActive(now) ? "直播 · 和安安玩耍" : workStudy() ? "工作学习 · " + moodName() : moodName(); setState(nextState); save();
+        String nextState = watchingLive ? (PHONE_UID.equals(liveUid()) ? "直播 · 手机游戏" : "直播 · 电脑游戏") : catPlayActive(now) ? "直播 · 和安安玩耍" : workStudy() ? "工作学习 · " + moodName() : moodName(); setState(nextState); save();
     }
 
     synchronized void setState(String nextState) {
