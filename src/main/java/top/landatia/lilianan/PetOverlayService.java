@@ -62,9 +62,9 @@ public final class PetOverlayService extends Service {
         manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         pet = new PetView(this);
         // The window is 148 x 160 dp; at density 2 that is 296 x 320 px.
-        int size = (int) (160 * getResources().getDisplayMetrics().density);
+        int height = (int) (160 * getResources().getDisplayMetrics().density);
         int width = (int) (148 * getResources().getDisplayMetrics().density);
-        parameters = new WindowManager.LayoutParams(width, size, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        parameters = new WindowManager.LayoutParams(width, height, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);
         parameters.gravity = Gravity.TOP | Gravity.LEFT;
@@ -124,13 +124,13 @@ public final class PetOverlayService extends Service {
     private final Runnable refresh = new Runnable() { @Override public void run() {
         if (pet != null) {
             PetStore store = new PetStore(PetOverlayService.this);
-            int notifiedLive = LiveNotificationService.notifiedLive(PetOverlayService.this);
+            int liveRow = LiveNotificationService.notifiedLive(PetOverlayService.this);
             // The cat-play row 9 applies only when no notification row was found.
-            if (notifiedLive == 0 && store.catPlayActive(System.currentTimeMillis())) notifiedLive = 9;
+            if (liveRow == 0 && store.catPlayActive(System.currentTimeMillis())) liveRow = 9;
             // A valid binding plus playing XHS media overrides both rows above. A uid equal to
             // PetStore.PHONE_UID gives 10; any other uid gives 11.
-            if (store.liveSessionValid(System.currentTimeMillis()) && LiveNotificationService.isXhsPlaying(PetOverlayService.this)) notifiedLive = PetStore.PHONE_UID.equals(store.liveUid()) ? 10 : 11;
-            pet.setLiveRow(notifiedLive); pet.setAlpha(store.opacity() / 100f);
+            if (store.liveSessionValid(System.currentTimeMillis()) && LiveNotificationService.isXhsPlaying(PetOverlayService.this)) liveRow = PetStore.PHONE_UID.equals(store.liveUid()) ? 10 : 11;
+            pet.setLiveRow(liveRow); pet.setAlpha(store.opacity() / 100f);
             // The loop stops once onDestroy clears pet.
             handler.postDelayed(this, 15000);
         }
