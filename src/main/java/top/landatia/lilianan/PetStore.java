@@ -136,7 +136,7 @@ final class PetStore {
         // makes 750, so gain is 2 and 150 s carries over.
         if (watchCarry >= 300d) { int gain = (int) (watchCarry / 300d); value = Math.min(120, value + gain); watchCarry -= gain * 300d; }
         // Each full hour away costs 2. Example: 5400 s gives a loss of 2 and 1800 s carries over.
-        if (awayCarry >= 3600d) { int whole = (int) (awayCarry / 3600d); int loss = whole * 2; value = Math.max(0, value - loss); awayCarry -= (loss / 2) * 3600d; }
+        if (awayCarry >= 3600d) { int hours = (int) (awayCarry / 3600d); int loss = hours * 2; value = Math.max(0, value - loss); awayCarry -= hours * 3600d; }
         // Carry is dropped at the bounds, so time spent at 120 or at 0 is not banked.
         put("activityValue", value); put("watchingRemainder", value >= 120 ? 0d : watchCarry); put("awayRemainder", value == 0 ? 0d : awayCarry);
         put("awaySecondsTotal", data.optDouble("awaySecondsTotal", 0d) + away);
